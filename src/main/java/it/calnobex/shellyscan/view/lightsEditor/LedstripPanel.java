@@ -185,6 +185,13 @@ public class LedstripPanel extends LightPanel {
 		public String toString() {
 			return description;
 		}
+
+		@Override
+		public boolean equals(final Object o) {
+			// Like EffectDescription, only the key is compared, so a key-only instance selects the
+			// listed palette.
+			return ((PaletteDescription)o).key.equals(key);
+		}
 	}
 	
 	/**
@@ -336,7 +343,7 @@ public class LedstripPanel extends LightPanel {
 		});
 		// The panel is relaid and repainted for the new children, and adjust() then loads every
 		// control with the device's current values.
-		invalidate();
+		revalidate();
 		repaint();
 		adjust();
 	}
