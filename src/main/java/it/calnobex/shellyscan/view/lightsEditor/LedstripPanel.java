@@ -95,9 +95,10 @@ public class LedstripPanel extends LightPanel {
 			try(BusyCursor res = new BusyCursor(this)) {
 				final String key = ((EffectDescription) effectsCombo.getSelectedItem()).key;
 				this.light.setEffect(key);
-				// Old widgets are removed before setEffect adds the controls that the new effect's
-				// definition lists.
+				// Old widgets are removed, and no longer refreshed, before setEffect adds the controls
+				// that the new effect's definition lists.
 				controlPanel.removeAll();
+				panels.clear();
 				setEffect(key, controlPanel);
 			} catch(IOException ex) {
 				LOG.error("effect", ex);

@@ -122,11 +122,16 @@ class LedstripPanelTest {
 	}
 
 	@Test
-	void choosingAnEffectSetsItAndRebuildsTheControls() {
+	void choosingAnEffectSetsItAndRebuildsTheControls() throws IOException {
+		final JComboBox<?> oldPalettes = find(controls(), JComboBox.class).get(0);
 		effects().setSelectedItem(new EffectDescription("blink"));
 		assertEquals("blink", status().get("effect").asString());
 		assertEquals(List.of("SliderPanel", "SliderPanel", "JLabel", "SliderPanel", "SliderPanel", "SliderPanel", "ColorsPanel",
 				"JLabel", "SliderPanel", "SliderPanel", "SliderPanel", "ColorsPanel"), controlTypes());
+		// The removed palette control is no longer refreshed, so it sends nothing to the device.
+		light.setPalette("lava");
+		panel.change(true);
+		assertEquals("Ocean", oldPalettes.getSelectedItem().toString());
 	}
 
 	@Test
