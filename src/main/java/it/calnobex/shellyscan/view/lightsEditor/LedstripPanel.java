@@ -67,7 +67,7 @@ public class LedstripPanel extends LightPanel {
 		} catch (InterruptedException e) {}
 		// The sound flag is set when any of the effect's controls is "audio". The active flag
 		// comes from the device's list of active effects.
-		final EffectDescription[] installedEffects = ledStrip.listEAllffectsDef().valueStream().map(effect -> {
+		final EffectDescription[] installedEffects = ledStrip.listAllEffectsDef().valueStream().map(effect -> {
 			JsonNode ctrls = effect.path("controls");
 			boolean sound = false;
 			for(JsonNode ctrl : ctrls) {
@@ -353,7 +353,7 @@ public class LedstripPanel extends LightPanel {
 	 * Returns the first definition whose key matches, or null if none does.
 	 */
 	private JsonNode getEffectDefinition(final String key) {
-		ArrayNode def = light.listEAllffectsDef();
+		ArrayNode def = light.listAllEffectsDef();
 		for(JsonNode d : def) {
 			if(key.equals(d.path("key").stringValue(null))) {
 				return d;

@@ -190,7 +190,7 @@ public class Ledstrip {
 	/**
 	 * @return the definition of every effect the device has: {"key","name","controls":[...]}
 	 */
-	public ArrayNode listEAllffectsDef() {
+	public ArrayNode listAllEffectsDef() {
 		return (ArrayNode) query("ListAllEffects").get("effects");
 	}
 
