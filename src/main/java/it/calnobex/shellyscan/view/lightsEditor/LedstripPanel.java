@@ -233,7 +233,7 @@ public class LedstripPanel extends LightPanel {
 				final JLabel l = new JLabel(Main.LABELS.getString("labelMainColor"));
 				l.setBorder(BorderFactory.createEmptyBorder(2, 0, 5, 0));
 				controlPanel.add(l, VerticalFlowLayout.HAlign.LEFT);
-				final ColorsPanel colorButtonsAndpreviw = new ColorsPanel(() -> new Color(light.getRed(), light.getGreen(), light.getBlue()),
+				final ColorsPanel colorButtonsAndPreview = new ColorsPanel(() -> new Color(light.getRed(), light.getGreen(), light.getBlue()),
 																		color -> {
 																			try {
 																				light.setColor(color.getRed(), color.getGreen(), color.getBlue());
@@ -246,7 +246,7 @@ public class LedstripPanel extends LightPanel {
 																							  } catch(final Exception e) {}
 																							  adjust();
 																						  },
-																						  val ->  colorButtonsAndpreviw.set(new Color(val, light.getGreen(), light.getBlue())));
+																						  val ->  colorButtonsAndPreview.set(new Color(val, light.getGreen(), light.getBlue())));
 				panels.add(sliderRed);
 				controlPanel.add(sliderRed);
 				
@@ -256,7 +256,7 @@ public class LedstripPanel extends LightPanel {
 																								  } catch(final Exception e) {}
 																								  adjust();
 																							  },
-																							  val ->  colorButtonsAndpreviw.set(new Color(light.getRed(), val, light.getBlue())));
+																							  val ->  colorButtonsAndPreview.set(new Color(light.getRed(), val, light.getBlue())));
 				panels.add(sliderGreen);
 				controlPanel.add(sliderGreen);
 				
@@ -266,17 +266,17 @@ public class LedstripPanel extends LightPanel {
 																							  } catch(final Exception e) {}
 																							  adjust();
 																						  },
-																						  val -> colorButtonsAndpreviw.set(new Color(light.getRed(), light.getGreen(), val)));
+																						  val -> colorButtonsAndPreview.set(new Color(light.getRed(), light.getGreen(), val)));
 				panels.add(sliderBlu);
 				controlPanel.add(sliderBlu);
 				// Added after the three sliders, so the preset buttons and preview sit below them.
-				panels.add(colorButtonsAndpreviw);
-				controlPanel.add(colorButtonsAndpreviw);
+				panels.add(colorButtonsAndPreview);
+				controlPanel.add(colorButtonsAndPreview);
 			} else if("bg_rgb".equals(thisControl)) {
 				final JLabel l = new JLabel(Main.LABELS.getString("labelBackgroundColor"));
 				l.setBorder(BorderFactory.createEmptyBorder(2, 0, 5, 0));
 				controlPanel.add(l, VerticalFlowLayout.HAlign.LEFT);
-				final ColorsPanel colorButtonsAndpreviw = new ColorsPanel(() -> new Color(light.getBGRed(), light.getBGGreen(), light.getBGBlue()),
+				final ColorsPanel colorButtonsAndPreview = new ColorsPanel(() -> new Color(light.getBGRed(), light.getBGGreen(), light.getBGBlue()),
 																		color -> {
 																			try {
 																				light.setBGColor(color.getRed(), color.getGreen(), color.getBlue());
@@ -289,7 +289,7 @@ public class LedstripPanel extends LightPanel {
 																							  } catch(final Exception e) {}
 																							  adjust();
 																						  },
-																						  val ->  colorButtonsAndpreviw.set(new Color(val, light.getBGGreen(), light.getBGBlue())));
+																						  val ->  colorButtonsAndPreview.set(new Color(val, light.getBGGreen(), light.getBGBlue())));
 				panels.add(sliderRed);
 				controlPanel.add(sliderRed);
 				
@@ -299,7 +299,7 @@ public class LedstripPanel extends LightPanel {
 																								  } catch(final Exception e) {}
 																								  adjust();
 																							  },
-																							  val ->  colorButtonsAndpreviw.set(new Color(light.getBGRed(), val, light.getBGBlue())));
+																							  val ->  colorButtonsAndPreview.set(new Color(light.getBGRed(), val, light.getBGBlue())));
 				panels.add(sliderGreen);
 				controlPanel.add(sliderGreen);
 				
@@ -309,11 +309,11 @@ public class LedstripPanel extends LightPanel {
 																							  } catch(final Exception e) {}
 																							  adjust();
 																						  },
-																						  val -> colorButtonsAndpreviw.set(new Color(light.getBGRed(), light.getBGGreen(), val)));
+																						  val -> colorButtonsAndPreview.set(new Color(light.getBGRed(), light.getBGGreen(), val)));
 				panels.add(sliderBlu);
 				controlPanel.add(sliderBlu);
-				panels.add(colorButtonsAndpreviw);
-				controlPanel.add(colorButtonsAndpreviw);
+				panels.add(colorButtonsAndPreview);
+				controlPanel.add(colorButtonsAndPreview);
 			} else if("intensity".equals(thisControl)) {
 				final SliderPanel slider = new SliderPanel(0, 100, () -> light.getIntensity(), "%", Main.LABELS.getString("labelIntensity"), val -> {
 																					      try {
