@@ -37,7 +37,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.node.ArrayNode;
 
 public class LedstripPanel extends LightPanel {
 	private static final Logger LOG = LoggerFactory.getLogger(LedstripPanel.class);
@@ -353,8 +352,7 @@ public class LedstripPanel extends LightPanel {
 	 * Returns the first definition whose key matches, or null if none does.
 	 */
 	private JsonNode getEffectDefinition(final String key) {
-		ArrayNode def = light.listAllEffectsDef();
-		for(JsonNode d : def) {
+		for(JsonNode d : light.listAllEffectsDef()) {
 			if(key.equals(d.path("key").stringValue(null))) {
 				return d;
 			}
