@@ -50,7 +50,7 @@ public class LedstripPanel extends LightPanel {
 	private ArrayList<AdjustableControl> panels = new ArrayList<>();
 	
 	/**
-	 * @param ledStrip LedstripLight to edit
+	 * @param ledStrip the LED strip to edit
 	 */
 	public LedstripPanel(final Ledstrip ledStrip) {
 		super(new BorderLayout(20, 8));
